@@ -889,9 +889,7 @@ public class Main extends AppCompatActivity {
     }
 
     protected boolean reloadConfiguration() {
-        return UrlLoader.loadUrl(this,
-                "https://results.obnenix.net/" + getResources().getString(R.string.cup_id)
-                        + ",service/mobile.GetAppDataService?version=2",
+        return UrlLoader.loadUrl(this, getConfigurationUrl(this),
                 new UrlLoader.UrlLoaderCallback() {
                     public void onNewContent(String contentDate,
                                              InputStream content) {
@@ -929,6 +927,11 @@ public class Main extends AppCompatActivity {
                         }
                     }
                 });
+    }
+
+    static String getConfigurationUrl(Context context) {
+        return "https://results.obnenix.net/" + context.getResources().getString(R.string.cup_id)
+                + ",service/mobile.GetAppDataService?version=2";
     }
 
     private void loadContent(InputStream content) throws SAXException {

@@ -1,0 +1,54 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's RemoteMessage: built from a delivered intent's extras, where
+ * "gcm.notification.title" and "gcm.notification.body" make the notification and every other
+ * extra is data.
+ */
+public class RemoteMessage {
+    private static final String NOTIFICATION_PREFIX = "gcm.notification.";
+
+    private final Map<String, String> data = new HashMap<String, String>();
+    private final Notification notification;
+
+    public RemoteMessage(Bundle extras) {
+        for (String key : extras.keySet()) {
+            if (!key.startsWith(NOTIFICATION_PREFIX)) {
+                data.put(key, extras.getString(key));
+            }
+        }
+        notification = new Notification(extras.getString(NOTIFICATION_PREFIX + "title"),
+                extras.getString(NOTIFICATION_PREFIX + "body"));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
