@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.webkit.WebView;
 
+import java.nio.file.Files;
+import java.time.Duration;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -34,11 +37,29 @@ final class App {
         return main;
     }
 
-    /** Lets the main looper run until the call gives a value other than null or false. */
+    /** Stops the stand-in servers: from now on the app has no connection. */
+    static void stopServers() throws Exception {
+        String pid = new String(Files.readAllBytes(Paths.get("stubs/server/target/stub.pid"))).trim();
+        new ProcessBuilder("kill", pid).inheritIO().start().waitFor();
+        new ProcessBuilder("bash", "-c", "while kill -0 " + pid + " 2>/dev/null; do sleep 0.1; done").start().waitFor();
+    }
+
+    static void startServers() throws Exception {
+        if (new ProcessBuilder("bash", "stubs/server/start.sh").inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("the stand-in servers did not start");
+        }
+    }
+
+    /** What the stand-in servers have logged (stubs/server/target/requests.log). */
+    static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/server/target/requests.log")), "UTF-8");
+    }
+
+    /** Lets the main looper run (its clock moving on) until the call gives a value other than null or false. */
     static <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
