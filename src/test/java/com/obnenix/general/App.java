@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
@@ -13,7 +14,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 /** Runs the app as a user starts it, against the stand-in servers (stubs/server). */
 final class App {
@@ -29,11 +30,7 @@ final class App {
             }
         });
         final Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        await(new Callable<String>() {
-            public String call() {
-                return page(main);
-            }
-        });
+        awaitPage(main, "Results");
         return main;
     }
 
@@ -74,6 +71,37 @@ final class App {
         WebView webView = selectedPage(main).webView;
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Does the WebView engine's part for a tapped link: asks the app's WebViewClient. */
+    static boolean tap(Main main, String url) {
+        WebView webView = selectedPage(main).webView;
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    /** Waits until the selected page shows the page of that title. */
+    static void awaitPage(final Main main, final String title) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                String page = page(main);
+                return page != null && page.contains("<title>" + title + "</title>");
+            }
+        });
+    }
+
+    /** Builds the options menu as the action bar does, and gives its item of that group or title. */
+    static MenuItem menuItem(Main main, int group, String title) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group || item.getTitle().toString().equals(title)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     static URLFragment selectedPage(Main main) {

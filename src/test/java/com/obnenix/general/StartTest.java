@@ -46,7 +46,7 @@ public class StartTest {
             splash = Robolectric.buildActivity(Splash.class).setup().get();
             AlertDialog dialog = App.await(new Callable<AlertDialog>() {
                 public AlertDialog call() {
-                    return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                    return ShadowAlertDialog.getLatestAlertDialog();
                 }
             });
             assertEquals("You need a internet connection to initiate the App for the first time!",
@@ -56,7 +56,7 @@ public class StartTest {
             App.startServers();
         }
 
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        (ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent intent = App.await(new Callable<Intent>() {
             public Intent call() {
                 return shadowOf(splash).getNextStartedActivity();
