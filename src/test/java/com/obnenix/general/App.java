@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
@@ -14,12 +16,15 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app as a user starts it, against the stand-in servers (stubs/server). */
 final class App {
     private App() {
     }
+
+    /** The last started Main, to deliver new intents to it. */
+    static ActivityController<Main> mainController;
 
     /** Starts the launcher and follows it into Main, which it then shows with its first page loaded. */
     static Main start() throws Exception {
@@ -29,8 +34,13 @@ final class App {
                 return shadowOf(splash).getNextStartedActivity();
             }
         });
-        final Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        awaitPage(main, "Results");
+        mainController = Robolectric.buildActivity(Main.class, intent).setup();
+        final Main main = mainController.get();
+        await(new Callable<String>() {
+            public String call() {
+                return page(main);
+            }
+        });
         return main;
     }
 
@@ -91,14 +101,27 @@ final class App {
         });
     }
 
-    /** Builds the options menu as the action bar does, and gives its item of that group or title. */
-    static MenuItem menuItem(Main main, int group, String title) {
-        RoboMenu menu = new RoboMenu(main);
+    /** Builds the options menu as the action bar does. */
+    static MenuBuilder menu(Main main) {
+        MenuBuilder menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    static MenuItem menuItem(Main main, int group, String title) {
+        return find(menu(main), group, title);
+    }
+
+    /** The menu's item (or submenu item) of that group or title. */
+    static MenuItem find(Menu menu, int group, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group || item.getTitle().toString().equals(title)) {
                 return item;
+            }
+            MenuItem found = item.hasSubMenu() ? find(item.getSubMenu(), group, title) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -1,8 +1,17 @@
 package com.obnenix.general;
 
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
+import java.lang.reflect.Method;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -17,6 +26,18 @@ public class EngineShadows {
 
     @Implements(TabHost.TabSpec.class)
     public static class Spec {
+    }
+
+    /** The system's search service: the searchable activity's configuration, from its manifest meta-data. */
+    @Implements(SearchManager.class)
+    public static class Search {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName activity) throws Exception {
+            Context context = RuntimeEnvironment.getApplication();
+            ActivityInfo info = context.getPackageManager().getActivityInfo(activity, PackageManager.GET_META_DATA);
+            Method parse = SearchableInfo.class.getDeclaredMethod("getActivityMetaData", Context.class, ActivityInfo.class, int.class);
+            return (SearchableInfo) parse.invoke(null, context, info, 0);
+        }
     }
 
     /** A stand-in for the WebView engine's title: the loaded page's title, as a device shows it. */
