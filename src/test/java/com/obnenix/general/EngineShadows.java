@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -40,9 +42,19 @@ public class EngineShadows {
         }
     }
 
-    /** A stand-in for the WebView engine's title: the loaded page's title, as a device shows it. */
+    /** A stand-in for the WebView engine's title (the loaded page's title, as a device shows it), keeping the scripts run. */
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
+        final List<String> scripts = new ArrayList<String>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            if (url.startsWith("javascript:")) {
+                scripts.add(url);
+            }
+            super.loadUrl(url);
+        }
+
         @Implementation
         protected String getTitle() {
             LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
