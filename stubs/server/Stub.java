@@ -87,7 +87,9 @@ public class Stub {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String line = method + " " + host + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body);
+        String appToken = exchange.getRequestHeaders().getFirst("X-ObneNix-AppToken");
+        String line = method + " " + host + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body)
+                + (appToken == null ? "" : " (app token " + appToken + ")");
         System.out.println(line);
         synchronized (Stub.class) {
             Files.createDirectories(LOG.getParent());

@@ -36,7 +36,7 @@ public class Util {
     }
 
     /** @return this install's id, made on first use */
-    public static String getUUID(Context context) {
+    public static synchronized String getUUID(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String uuid = prefs.getString(UUID_KEY, null);
         if (uuid == null) {
