@@ -16,6 +16,7 @@ fi
 if [ -f target/stub.pid ] && kill -0 "$(cat target/stub.pid)" 2>/dev/null; then
     exit 0
 fi
+rm -f target/stub.out
 nohup java Stub.java target/server.p12 stubstub > target/stub.out 2>&1 &
 echo $! > target/stub.pid
 for i in $(seq 1 120); do
