@@ -83,6 +83,10 @@ final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void tapBottomTab(Main main, int index) {
+        main.tabHost.getTabWidget().getChildTabViewAt(index).performClick();
+    }
+
     /** Does the WebView engine's part for a tapped link: asks the app's WebViewClient. */
     static boolean tap(Main main, String url) {
         WebView webView = selectedPage(main).webView;

@@ -30,9 +30,9 @@ public class MenuTest {
     @Test
     public void languageRelabelsAndReloadsEveryPageAndIsKeptForTheNextStart() throws Exception {
         Main main = App.start();
-        tapBottomTab(main, 1);
+        App.tapBottomTab(main, 1);
         App.awaitPage(main, "All teams");
-        tapBottomTab(main, 0);
+        App.tapBottomTab(main, 0);
         MenuBuilder menu = App.menu(main);
         MenuItem settings = App.find(menu, -1, "Settings");
 
@@ -42,7 +42,7 @@ public class MenuTest {
         assertEquals("Språk", App.find(menu, -1, "Språk").getTitle().toString());
         App.awaitPage(main, "Resultat");
         assertTrue(App.selectedPage(main).currentUrl.startsWith("https://results.obnenix.net/17,sv,inapp,2026/"));
-        tapBottomTab(main, 1);
+        App.tapBottomTab(main, 1);
         App.awaitPage(main, "Alla lag");
         assertEquals("Alla lag | Favoriter | Nyheter", App.actionBarTabs(main));
 
@@ -97,7 +97,7 @@ public class MenuTest {
     public void searchOnTheTeamsListLoadsTheMatchingTeams() throws Exception {
         Main main = App.start();
         assertFalse(App.menuItem(main, -1, "Search").isVisible());
-        tapBottomTab(main, 1);
+        App.tapBottomTab(main, 1);
         App.awaitPage(main, "All teams");
 
         MenuItem search = App.menuItem(main, -1, "Search");
@@ -111,10 +111,6 @@ public class MenuTest {
         App.awaitPage(main, "Search: haw");
         assertTrue(App.page(main).contains("Hawks FC"));
         assertFalse(App.page(main).contains("Eagles"));
-    }
-
-    private static void tapBottomTab(Main main, int index) {
-        main.tabHost.getTabWidget().getChildTabViewAt(index).performClick();
     }
 
     private static String bottomTabTitle(Main main, int index) {

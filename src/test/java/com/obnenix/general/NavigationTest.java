@@ -36,12 +36,12 @@ public class NavigationTest {
         final Main main = App.start();
         final Fragment results = main.getSelectedFragment();
 
-        tapBottomTab(main, 1);
+        App.tapBottomTab(main, 1);
         App.awaitPage(main, "All teams");
         assertEquals("All teams | Favourites | News", App.actionBarTabs(main));
         assertTrue(results.isHidden());
 
-        tapBottomTab(main, 0);
+        App.tapBottomTab(main, 0);
         App.await(new Callable<Boolean>() {
             public Boolean call() {
                 return main.getSelectedFragment() == results && !results.isHidden();
@@ -52,14 +52,14 @@ public class NavigationTest {
 
         App.tap(main, BASE + "/results/match/1");
         App.awaitPage(main, "Match 1");
-        tapBottomTab(main, 0);
+        App.tapBottomTab(main, 0);
         App.awaitPage(main, "Results");
     }
 
     @Test
     public void actionBarTabsAndPagerFollowEachOtherAndReselectingReloads() throws Exception {
         final Main main = App.start();
-        tapBottomTab(main, 1);
+        App.tapBottomTab(main, 1);
         App.awaitPage(main, "All teams");
         final ActionBar bar = main.getSupportActionBar();
         final ViewPager pager = (ViewPager) main.getSelectedFragment().getView().findViewById(R.id.pager);
@@ -120,7 +120,7 @@ public class NavigationTest {
         cache.write("<html><title>Results yesterday</title></html>".getBytes());
         cache.close();
 
-        tapBottomTab(main, 0);
+        App.tapBottomTab(main, 0);
         assertTrue(App.html(App.selectedPage(main).webView).contains("Results yesterday"));
         App.awaitPage(main, "Results");
     }
@@ -190,10 +190,6 @@ public class NavigationTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(BASE + "/results/match/1", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static void tapBottomTab(Main main, int index) {
-        main.tabHost.getTabWidget().getChildTabViewAt(index).performClick();
     }
 
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {

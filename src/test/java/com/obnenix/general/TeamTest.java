@@ -28,7 +28,7 @@ public class TeamTest {
     @Test
     public void favouritesAreKeptPerEditionAndHandedToThePage() throws Exception {
         final Main main = App.start();
-        tapBottomTab(main, 1);
+        App.tapBottomTab(main, 1);
         App.awaitPage(main, "All teams");
         final WebView page = App.selectedPage(main).webView;
 
@@ -50,7 +50,7 @@ public class TeamTest {
     @Test
     public void subscriptionsAreKeptAndSentToThePushService() throws Exception {
         final Main main = App.start();
-        tapBottomTab(main, 1);
+        App.tapBottomTab(main, 1);
         App.awaitPage(main, "All teams");
         final WebView page = App.selectedPage(main).webView;
         String token = URLEncoder.encode(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), "UTF-8");
@@ -67,7 +67,7 @@ public class TeamTest {
     @Test
     public void myTeamLogsInChoosesATeamShowsTheLoginAgainAndBackReturns() throws Exception {
         final Main main = App.start();
-        tapBottomTab(main, 2);
+        App.tapBottomTab(main, 2);
         App.awaitPage(main, "Login");
         assertTrue(App.selectedPage(main) instanceof LoginURLFragment);
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, main.getSupportActionBar().getNavigationMode());
@@ -92,10 +92,6 @@ public class TeamTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         App.awaitPage(main, "Matches Hawks FC");
         assertEquals("Matches | Table", App.actionBarTabs(main));
-    }
-
-    private static void tapBottomTab(Main main, int index) {
-        main.tabHost.getTabWidget().getChildTabViewAt(index).performClick();
     }
 
     /** Waits until the page was last handed an app state whose favourite or subscribed teams are those. */
