@@ -23,10 +23,6 @@ public class AtomicFragmentTabHost extends TabHost implements TabHost.OnTabChang
     private int containerId;
     private TabInfo selectedTab;
 
-    public AtomicFragmentTabHost(Context context) {
-        super(context);
-    }
-
     public AtomicFragmentTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

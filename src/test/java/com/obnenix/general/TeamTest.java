@@ -28,9 +28,7 @@ public class TeamTest {
     @Test
     public void favouritesAreKeptPerEditionAndHandedToThePage() throws Exception {
         final Main main = App.start();
-        App.tapBottomTab(main, 1);
-        App.awaitPage(main, "All teams");
-        final WebView page = App.selectedPage(main).webView;
+        final WebView page = openTeamsList(main);
 
         App.tap(main, "cup17://favorite/" + String.format(HAWKS, "put"));
         awaitAppState(page, "favorite", "103");
@@ -50,9 +48,7 @@ public class TeamTest {
     @Test
     public void subscriptionsAreKeptAndSentToThePushService() throws Exception {
         final Main main = App.start();
-        App.tapBottomTab(main, 1);
-        App.awaitPage(main, "All teams");
-        final WebView page = App.selectedPage(main).webView;
+        final WebView page = openTeamsList(main);
         String token = URLEncoder.encode(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), "UTF-8");
 
         App.tap(main, "cup17://subscription/" + String.format(HAWKS, "put"));
@@ -92,6 +88,12 @@ public class TeamTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         App.awaitPage(main, "Matches Hawks FC");
         assertEquals("Matches | Table", App.actionBarTabs(main));
+    }
+
+    private static WebView openTeamsList(Main main) throws Exception {
+        App.tapBottomTab(main, 1);
+        App.awaitPage(main, "All teams");
+        return App.selectedPage(main).webView;
     }
 
     /** Waits until the page was last handed an app state whose favourite or subscribed teams are those. */
