@@ -287,7 +287,7 @@ public class BottomMyTeamFragment extends Fragment
 
 	public boolean handleBack()
 	{
-		if((this.main.topBar.getNavigationMode() & ActionBar.NAVIGATION_MODE_STANDARD) == 0)
+		if(this.main.topBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_STANDARD)
 		{
 			this.showAllTabs();
 			return true;

@@ -69,6 +69,7 @@ public class Main extends AppCompatActivity {
     AtomicFragmentTabHost tabHost;
 
     private int currentLanguageId;
+    private String currentEditionId;
     int defaultLanguageId;
 
     private MenuItem loginItem;
@@ -680,6 +681,7 @@ public class Main extends AppCompatActivity {
 
     void updateEdition(int edition) {
         getEdition();
+        currentEditionId = edition+"";
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(EDITION, edition+"");
         editor.commit();
@@ -878,6 +880,17 @@ public class Main extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isInFront = true;
+
+        // a language or edition chosen in the settings
+        int languageId = Integer.parseInt(prefs.getString(LANGUAGE, currentLanguageId+""));
+        if (languageId != currentLanguageId && languages.containsKey(languageId)) {
+            updateLanguage(languageId);
+        }
+        if (currentEditionId == null) {
+            currentEditionId = getEdition().getAttribute("id");
+        } else if (!getEdition().getAttribute("id").equals(currentEditionId)) {
+            updateEdition(Integer.parseInt(getEdition().getAttribute("id")));
+        }
 
         if (pushIntent != null) {
             Log.d("GCM", "Push intent found on resume");

@@ -517,7 +517,7 @@ public class URLFragment extends Fragment {
                         state.setState(webView);
                     }
                     try {
-                        if (!history.isEmpty() && history.peek().equals(url)) {
+                        if (history.isEmpty() ? url.equals(getStartUrl()) : history.peek().equals(url)) {
                             String loadedData = Util.read(content);
 
                             String newTitle = Util.extract("<title>[^<]+", loadedData);

@@ -60,37 +60,44 @@ public class MenuTest {
         main.onOptionsItemSelected(App.menuItem(main, -1, "2025"));
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals("You are viewing an old edition. Tap to go to the latest.", warning.getText().toString());
-        App.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return App.selectedPage(main).currentUrl.equals("https://results.obnenix.net/17,en,inapp,2025/results");
-            }
-        });
+        awaitUrl(main, "https://results.obnenix.net/17,en,inapp,2025/results");
 
         warning.performClick();
         assertEquals(View.GONE, warning.getVisibility());
-        App.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return App.selectedPage(main).currentUrl.equals("https://results.obnenix.net/17,en,inapp,2026/results");
-            }
-        });
+        awaitUrl(main, "https://results.obnenix.net/17,en,inapp,2026/results");
     }
 
     @Test
-    public void settingsOpenPreferencesTitledInTheLanguageAndKeepTheChoice() throws Exception {
-        Main main = App.start();
+    public void settingsOpenPreferencesTitledInTheLanguageWhoseChoiceShowsOnReturnAndIsKept() throws Exception {
+        final Main main = App.start();
         MenuBuilder menu = App.menu(main);
         menu.performItemAction(App.find(menu, -1, "Settings"), 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
 
+        App.mainController.pause();
         Preferences preferences = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         ListPreference language = (ListPreference) preferences.findPreference("language_id");
         assertEquals("Language", language.getTitle().toString());
         assertEquals("Edition", preferences.findPreference("edition_id").getTitle().toString());
         assertArrayEquals(new CharSequence[] {"English", "Svenska"}, language.getEntries());
         language.setValue(language.getEntryValues()[1].toString());
+        ((ListPreference) preferences.findPreference("edition_id")).setValue("2025");
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(main).getString("language_id", null));
-        assertEquals("Resultat", bottomTabTitle(App.start(), 0));
+
+        App.mainController.resume();
+        assertEquals("Resultat", bottomTabTitle(main, 0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.warning).getVisibility());
+        awaitUrl(main, "https://results.obnenix.net/17,sv,inapp,2025/results");
+        awaitUrl(App.start(), "https://results.obnenix.net/17,sv,inapp,2025/results");
+    }
+
+    private static void awaitUrl(final Main main, final String url) throws Exception {
+        App.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.selectedPage(main).currentUrl.equals(url);
+            }
+        });
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +95,7 @@ public class NavigationTest {
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         App.awaitPage(main, "Results");
         assertTrue(App.selectedPage(main).isHome());
+        pullToRefresh(main, "/results", "Results");
 
         App.tap(main, BASE + "/results/match/2");
         App.awaitPage(main, "Match 2");
@@ -102,15 +104,7 @@ public class NavigationTest {
 
         App.tap(main, BASE + "/results/match/3");
         App.awaitPage(main, "Match 3");
-        final SwipeRefreshLayout layout = (SwipeRefreshLayout) App.selectedPage(main).webView.getParent();
-        final int loads = App.serverLog().split("/results/match/3\n", -1).length;
-        refreshListener(layout).onRefresh();
-        App.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return App.serverLog().split("/results/match/3\n", -1).length > loads && !layout.isRefreshing();
-            }
-        });
-        App.awaitPage(main, "Match 3");
+        pullToRefresh(main, "/results/match/3", "Match 3");
     }
 
     @Test
@@ -190,6 +184,21 @@ public class NavigationTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(BASE + "/results/match/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Pulls the selected page to refresh: it is fetched again and shown again. */
+    private static void pullToRefresh(Main main, final String path, String title) throws Exception {
+        WebView webView = App.selectedPage(main).webView;
+        final SwipeRefreshLayout layout = (SwipeRefreshLayout) webView.getParent();
+        final int loads = App.serverLog().split(path + "\n", -1).length;
+        webView.loadDataWithBaseURL(null, "<title>Before the refresh</title>", "text/html", "UTF-8", null);
+        refreshListener(layout).onRefresh();
+        App.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return App.serverLog().split(path + "\n", -1).length > loads && !layout.isRefreshing();
+            }
+        });
+        App.awaitPage(main, title);
     }
 
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {

@@ -26,18 +26,25 @@ public class PushTest {
     static final String BASE = "https://results.obnenix.net/17,en,inapp,2026";
 
     @Test
-    public void aMessageShowsANotificationWhoseTapOpensItsTabAndPage() throws Exception {
+    public void aMessageShowsANotificationReportsItsReceiptAndItsTapOpensItsTabAndPage() throws Exception {
         Main main = App.start();
+        final String id = "p-" + System.nanoTime();
         Notification notification = deliver(new Intent()
                 .putExtra("gcm.notification.title", "Goal!")
                 .putExtra("gcm.notification.body", "Hawks FC 1 - 0 Ravens")
                 .putExtra("tabCode", "favorites")
+                .putExtra("pushNotificationId", id)
                 .putExtra("url", BASE + "/favorites")
                 .putExtra("picture_url", "https://results.obnenix.net/images/goal.png"));
         assertEquals("Goal!", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hawks FC 1 - 0 Ravens", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals(R.drawable.notification, notification.getSmallIcon().getResId());
+        App.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return App.serverLog().contains("POST results.sports-app.example/rest/app/pushReceived {\"pushNotificationId\":\"" + id + "\"}");
+            }
+        });
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         App.mainController.pause().newIntent(tap).resume();

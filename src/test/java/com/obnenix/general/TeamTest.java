@@ -1,6 +1,7 @@
 package com.obnenix.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.ActionBar;
@@ -61,7 +62,7 @@ public class TeamTest {
     }
 
     @Test
-    public void myTeamLogsInChoosesATeamShowsTheLoginAgainAndBackReturns() throws Exception {
+    public void myTeamLogsInChoosesATeamShowsTheLoginAgainAndBackReturnsThenLeaves() throws Exception {
         final Main main = App.start();
         App.tapBottomTab(main, 2);
         App.awaitPage(main, "Login");
@@ -85,9 +86,19 @@ public class TeamTest {
         App.awaitPage(main, "Login");
         assertEquals("Log in", main.getSupportActionBar().getTitle().toString());
 
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(main);
         App.awaitPage(main, "Matches Hawks FC");
         assertEquals("Matches | Table", App.actionBarTabs(main));
+        assertFalse(main.isFinishing());
+
+        pressBack(main);
+        assertTrue(main.isFinishing());
+    }
+
+    /** The Back key as a device sends it: down, then up. */
+    private static void pressBack(Main main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static WebView openTeamsList(Main main) throws Exception {

@@ -95,9 +95,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notificationManager.notify(0 /* ID of notification */, builder.build());
 		
 		try {
-			if (intent.getExtras().containsKey("pushNotificationId")) {
+			if (data.containsKey("pushNotificationId")) {
 				JSONObject params = new JSONObject();
-				params.accumulate("pushNotificationId", "" + intent.getExtras().get("pushNotificationId"));
+				params.accumulate("pushNotificationId", "" + data.get("pushNotificationId"));
 				
 				post("https://results.sports-app.example/rest/app/pushReceived", params, this);
 			}
