@@ -886,11 +886,11 @@ public class Main extends AppCompatActivity {
         if (languageId != currentLanguageId && languages.containsKey(languageId)) {
             updateLanguage(languageId);
         }
-        if (currentEditionId == null) {
-            currentEditionId = getEdition().getAttribute("id");
-        } else if (!getEdition().getAttribute("id").equals(currentEditionId)) {
-            updateEdition(Integer.parseInt(getEdition().getAttribute("id")));
+        String editionId = getEdition().getAttribute("id");
+        if (currentEditionId != null && !editionId.equals(currentEditionId)) {
+            updateEdition(Integer.parseInt(editionId));
         }
+        currentEditionId = editionId;
 
         if (pushIntent != null) {
             Log.d("GCM", "Push intent found on resume");
