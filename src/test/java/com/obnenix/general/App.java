@@ -62,6 +62,15 @@ final class App {
         return new String(Files.readAllBytes(Paths.get("stubs/server/target/requests.log")), "UTF-8");
     }
 
+    /** Waits until the stand-in servers have logged the request. */
+    static void awaitLog(final String request) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverLog().contains(request);
+            }
+        });
+    }
+
     /** Lets the main looper run (its clock moving on) until the call gives a value other than null or false. */
     static <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

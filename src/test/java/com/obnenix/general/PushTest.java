@@ -40,11 +40,7 @@ public class PushTest {
         assertEquals("Hawks FC 1 - 0 Ravens", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals(R.drawable.notification, notification.getSmallIcon().getResId());
-        App.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return App.serverLog().contains("POST results.sports-app.example/rest/app/pushReceived {\"pushNotificationId\":\"" + id + "\"}");
-            }
-        });
+        App.awaitLog("POST results.sports-app.example/rest/app/pushReceived {\"pushNotificationId\":\"" + id + "\"}");
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         App.mainController.pause().newIntent(tap).resume();
@@ -68,14 +64,9 @@ public class PushTest {
     public void aNewTokenRegistersTheInstallAndItsPushChannel() throws Exception {
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("token", "token-42"))
                 .create().startCommand(0, 1);
-        final String uuid = Util.getUUID(RuntimeEnvironment.getApplication());
-        App.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                String log = App.serverLog();
-                return log.contains("POST results.sports-app.example/rest/app/auth/install {\"uuid\":\"" + uuid + "\"")
-                        && log.contains("PUT results.sports-app.example/rest/app/push {\"pushToken\":\"token-42\",\"pushMethod\":\"FCM\"} (app token " + uuid + ")");
-            }
-        });
+        String uuid = Util.getUUID(RuntimeEnvironment.getApplication());
+        App.awaitLog("POST results.sports-app.example/rest/app/auth/install {\"uuid\":\"" + uuid + "\"");
+        App.awaitLog("PUT results.sports-app.example/rest/app/push {\"pushToken\":\"token-42\",\"pushMethod\":\"FCM\"} (app token " + uuid + ")");
     }
 
     /** Delivers a message as the push service does and waits for its notification. */

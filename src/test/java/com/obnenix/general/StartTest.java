@@ -30,12 +30,7 @@ public class StartTest {
         assertEquals("https://results.obnenix.net/17,en,inapp,2026",
                 shadowOf(App.selectedPage(main).webView).getLastLoadDataWithBaseURL().baseUrl);
 
-        final String uuid = Util.getUUID(main);
-        App.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return App.serverLog().matches("(?s).*POST results.sports-app.example/rest/app/auth/install \\{\"uuid\":\"" + uuid + "\".*");
-            }
-        });
+        App.awaitLog("POST results.sports-app.example/rest/app/auth/install {\"uuid\":\"" + Util.getUUID(main) + "\"");
     }
 
     @Test

@@ -54,11 +54,11 @@ public class TeamTest {
 
         App.tap(main, "cup17://subscription/" + String.format(HAWKS, "put"));
         awaitAppState(page, "subscriptions", "103");
-        awaitLog("GET results.obnenix.net/service,17,2026,en/SubscribeService?method=FCM&address=" + token + "&code=");
+        App.awaitLog("GET results.obnenix.net/service,17,2026,en/SubscribeService?method=FCM&address=" + token + "&code=");
 
         App.tap(main, "cup17://subscription/" + String.format(HAWKS, "delete"));
         awaitAppState(page, "subscriptions");
-        awaitLog("GET results.obnenix.net/service,17,2026,en/UnsubscribeService?address=" + token + "&code=");
+        App.awaitLog("GET results.obnenix.net/service,17,2026,en/UnsubscribeService?address=" + token + "&code=");
     }
 
     @Test
@@ -123,14 +123,6 @@ public class TeamTest {
                     }
                 }
                 return teams.length() == teamIds.length;
-            }
-        });
-    }
-
-    private static void awaitLog(final String request) throws Exception {
-        App.await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return App.serverLog().contains(request);
             }
         });
     }
