@@ -133,7 +133,7 @@ public class Stub {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             send(exchange, 200, "image/png", png.toByteArray());
-        } else if ((m = Pattern.compile("/" + CUP + ",(\\w+),inapp,(\\d+)/(.+)").matcher(path)).matches()) {
+        } else if ((m = Pattern.compile("/" + CUP + ",(\\w+),inapp,(\\d+)/(.+?)(?:\\.html)?").matcher(path)).matches()) {
             String html = page(m.group(1), m.group(2), m.group(3), query);
             if (html == null) {
                 send(exchange, 404, "text/html", "<html><title>Not found</title></html>");
@@ -155,7 +155,7 @@ public class Stub {
         if (path.equals("results")) {
             title = words.get("results")[l];
             body.append(link(base + "/results/match/1", "Eagles - Falcons"))
-                    .append("<a target=\"_new\" href=\"" + RESULTS + "/rules.html\">Rules</a>")
+                    .append("<a target=\"_new\" href=\"" + RESULTS + "/rules.html?fee=$5\">Rules</a>")
                     .append(link("https://maps.example/?q=Field+1", "Field 1"))
                     .append(link(base + "/media/final.mp4", "The final"))
                     .append(link(base + "/docs/schedule.pdf", "Schedule"))

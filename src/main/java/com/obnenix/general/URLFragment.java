@@ -244,14 +244,14 @@ public class URLFragment extends Fragment {
         Pattern pattern = Pattern.compile("(<a[^>]*)target=\"_new\"([^>]*href=\"https?://)([^\"]*)");
         Matcher matcher = pattern.matcher(content);
         while (matcher.find()) {
-            content = matcher.replaceFirst(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3));
+            content = matcher.replaceFirst(Matcher.quoteReplacement(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3)));
             matcher = pattern.matcher(content);
         }
 
         pattern = Pattern.compile("(<a[^>]*)([^>]*href=\"https?://)([^\"]*)(\"[^>]*)target=\"_new\"");
         matcher = pattern.matcher(content);
         while (matcher.find()) {
-            content = matcher.replaceFirst(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3) + matcher.group(4));
+            content = matcher.replaceFirst(Matcher.quoteReplacement(matcher.group(1) + matcher.group(2) + "external_" + matcher.group(3) + matcher.group(4)));
             matcher = pattern.matcher(content);
         }
 

@@ -94,7 +94,7 @@ public class UrlAction {
 				params.remove("method");
 				MyFirebaseMessagingService.useInstanceId(new OnCompleteListener<InstanceIdResult>() {
 					public void onComplete(@NonNull Task<InstanceIdResult> task) {
-						String regId = task.getResult().getToken();
+						String regId = task.isSuccessful() ? task.getResult().getToken() : null;
 						if (regId != null && !regId.isEmpty()) {
 							String unsubService = String.format(subscribeUrl, 
 									main.getResources().getString(R.string.cup_id), 
@@ -122,7 +122,7 @@ public class UrlAction {
 				params.remove("method");
 				MyFirebaseMessagingService.useInstanceId(new OnCompleteListener<InstanceIdResult>() {
 					public void onComplete(@NonNull Task<InstanceIdResult> task) {
-						String regId = task.getResult().getToken();
+						String regId = task.isSuccessful() ? task.getResult().getToken() : null;
 						if (regId != null && !regId.isEmpty()) {
 							String unsubService = String.format(unsubscribeUrl, 
 									main.getResources().getString(R.string.cup_id), 

@@ -51,7 +51,7 @@ public class WebViewClientV4 extends WebViewClient {
 			if (isPackageInstalled(view)) {
 				Intent intent;
 				Matcher matcher = intentPattern.matcher(url);
-				matcher.find();
+				if (!matcher.find()) return true;
 				int id = Integer.parseInt(matcher.group(1));
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("cupmanagerlive://match/"+id));
 				intent.setClassName("com.obnenix.live", "com.obnenix.live.MainActivity");
@@ -85,7 +85,7 @@ public class WebViewClientV4 extends WebViewClient {
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			main.startActivity(i);
-		} else if (url.matches(".*\\.\\w\\w\\w\\w?")) {
+		} else if (url.matches(".*\\.\\w\\w\\w\\w?") && !url.matches("\\w+://[^/]*|.*\\.(html?|php|aspx?|jsp)")) {
 			Log.d("URL", "File");
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));

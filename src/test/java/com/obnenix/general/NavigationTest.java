@@ -2,12 +2,14 @@ package com.obnenix.general;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -105,6 +107,12 @@ public class NavigationTest {
         App.tap(main, BASE + "/results/match/3");
         App.awaitPage(main, "Match 3");
         pullToRefresh(main, "/results/match/3", "Match 3");
+
+        // a page's extension or a bare host is no file
+        App.tap(main, BASE + "/results/match/6.html");
+        App.awaitPage(main, "Match 6");
+        assertTrue(App.tap(main, "https://results.obnenix.net"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -132,7 +140,15 @@ public class NavigationTest {
         assertEquals(BASE + "/docs/schedule.pdf", shadowOf(main).getNextStartedActivity().getDataString());
         App.tap(main, "intent://match/1#Intent;scheme=cupmanagerlive;package=com.obnenix.live;end");
         assertEquals("market://details?id=com.obnenix.live", shadowOf(main).getNextStartedActivity().getDataString());
-        assertTrue(App.html(App.selectedPage(main).webView).contains("external_results.obnenix.net/rules.html"));
+        assertTrue(App.html(App.selectedPage(main).webView).contains("external_results.obnenix.net/rules.html?fee=$5"));
+
+        PackageInfo live = new PackageInfo();
+        live.packageName = "com.obnenix.live";
+        shadowOf(main.getPackageManager()).installPackage(live);
+        App.tap(main, "intent://match/1#Intent;scheme=cupmanagerlive;package=com.obnenix.live;end");
+        assertEquals("cupmanagerlive://match/1", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(App.tap(main, "intent://match/1#Intent;package=com.obnenix.live;scheme=cupmanagerlive;end"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -61,6 +61,18 @@ public class PushTest {
     }
 
     @Test
+    public void aDataMessageShowsNoNotificationAndReportsItsReceipt() throws Exception {
+        final String id = "d-" + System.nanoTime();
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent()
+                .putExtra("tabCode", "results")
+                .putExtra("pushNotificationId", id)).create().startCommand(0, 1);
+        App.awaitLog("POST results.sports-app.example/rest/app/pushReceived {\"pushNotificationId\":\"" + id + "\"}");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
     public void aNewTokenRegistersTheInstallAndItsPushChannel() throws Exception {
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("token", "token-42"))
                 .create().startCommand(0, 1);

@@ -7,23 +7,24 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase's RemoteMessage: built from a delivered intent's extras, where
- * "gcm.notification.title" and "gcm.notification.body" make the notification and every other
- * extra is data.
+ * "gcm.notification.title" and "gcm.notification.body" make the notification (null when the message
+ * has neither) and every other extra is data.
  */
 public class RemoteMessage {
     private static final String NOTIFICATION_PREFIX = "gcm.notification.";
 
     private final Map<String, String> data = new HashMap<String, String>();
-    private final Notification notification;
+    private Notification notification;
 
     public RemoteMessage(Bundle extras) {
         for (String key : extras.keySet()) {
             if (!key.startsWith(NOTIFICATION_PREFIX)) {
                 data.put(key, extras.getString(key));
+            } else if (notification == null) {
+                notification = new Notification(extras.getString(NOTIFICATION_PREFIX + "title"),
+                        extras.getString(NOTIFICATION_PREFIX + "body"));
             }
         }
-        notification = new Notification(extras.getString(NOTIFICATION_PREFIX + "title"),
-                extras.getString(NOTIFICATION_PREFIX + "body"));
     }
 
     public Map<String, String> getData() {

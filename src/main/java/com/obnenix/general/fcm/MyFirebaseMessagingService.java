@@ -47,6 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		final RemoteMessage.Notification notification = remoteMessage.getNotification();
 		final Map<String, String> data = remoteMessage.getData();
+		final String title = notification != null ? notification.getTitle() : null;
+		final String body = notification != null ? notification.getBody() : null;
 		
 		Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.icon);
 		
@@ -56,13 +58,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id")
-			.setContentTitle(notification.getTitle())
-			.setContentText(notification.getBody())
-			.setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getBody()))
+			.setContentTitle(title)
+			.setContentText(body)
+			.setStyle(new NotificationCompat.BigTextStyle().bigText(body))
 			.setAutoCancel(true)
 			.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 			.setContentIntent(pendingIntent)
-			.setContentInfo(notification.getTitle())
+			.setContentInfo(title)
 			.setLargeIcon(bm)
 			.setColor(getResources().getColor(R.color.actionBar_background))
 			.setLights(Color.GREEN, 1000, 300)
@@ -74,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (pictureUrl != null && !"".equals(pictureUrl)) {
 				URL url = new URL(pictureUrl);
 				Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-				builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(notification.getBody()));
+				builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setSummaryText(body));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -92,7 +94,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500});
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
-		notificationManager.notify(0 /* ID of notification */, builder.build());
+		// A message with data alone has nothing to show
+		if (notification != null) notificationManager.notify(0 /* ID of notification */, builder.build());
 		
 		try {
 			if (data.containsKey("pushNotificationId")) {

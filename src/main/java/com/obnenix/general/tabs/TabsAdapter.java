@@ -144,8 +144,8 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		if (tab != null) {
 			TabInfo tabInfo = (TabInfo) tab.getTag();
 			if (fm.getFragments() != null) for (Fragment f : fm.getFragments()) {
-				Bundle b = f.getArguments();
-				if (tabInfo.bundle.toString().equals(b.toString())) {
+				Bundle b = f != null ? f.getArguments() : null;
+				if (b != null && tabInfo.bundle.toString().equals(b.toString())) {
 					fragments.put(tab, f);
 					return f;
 				}
