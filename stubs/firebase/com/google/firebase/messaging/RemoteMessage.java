@@ -14,17 +14,17 @@ public class RemoteMessage {
     private static final String NOTIFICATION_PREFIX = "gcm.notification.";
 
     private final Map<String, String> data = new HashMap<String, String>();
-    private Notification notification;
+    private final Notification notification;
 
     public RemoteMessage(Bundle extras) {
         for (String key : extras.keySet()) {
             if (!key.startsWith(NOTIFICATION_PREFIX)) {
                 data.put(key, extras.getString(key));
-            } else if (notification == null) {
-                notification = new Notification(extras.getString(NOTIFICATION_PREFIX + "title"),
-                        extras.getString(NOTIFICATION_PREFIX + "body"));
             }
         }
+        String title = extras.getString(NOTIFICATION_PREFIX + "title");
+        String body = extras.getString(NOTIFICATION_PREFIX + "body");
+        notification = title == null && body == null ? null : new Notification(title, body);
     }
 
     public Map<String, String> getData() {
