@@ -309,10 +309,10 @@ public class Main extends AppCompatActivity {
                 tabHost.getTabWidget().getChildAt(i).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Fragment whatever = tabHost.getSelectedFragment();
+                        Fragment current = tabHost.getSelectedFragment();
 
-                        if (whatever instanceof BottomFragment) {
-                            final BottomFragment bf = (BottomFragment)whatever;
+                        if (current instanceof BottomFragment) {
+                            final BottomFragment bf = (BottomFragment)current;
                             ol.onClick(v);
 
                             if (bf != null && bf.equals(tabHost.getSelectedFragment())) {
@@ -321,8 +321,8 @@ public class Main extends AppCompatActivity {
                                     urlFragment.loadStartUrl();
                                 }
                             }
-                        } else if (whatever instanceof BottomMyTeamFragment) {
-                            final BottomMyTeamFragment bf = (BottomMyTeamFragment)whatever;
+                        } else if (current instanceof BottomMyTeamFragment) {
+                            final BottomMyTeamFragment bf = (BottomMyTeamFragment)current;
                             ol.onClick(v);
 
                             if (bf != null && bf.equals(tabHost.getSelectedFragment())) {
@@ -332,14 +332,14 @@ public class Main extends AppCompatActivity {
                             ol.onClick(v);
                         }
 
-                        whatever = tabHost.getSelectedFragment();
+                        current = tabHost.getSelectedFragment();
 
-                        if (!(whatever instanceof BottomMyTeamFragment) ) {
+                        if (!(current instanceof BottomMyTeamFragment) ) {
                             topBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
                             showLogin(false);
 
-                            if (whatever instanceof BottomFragment) {
-                                final BottomFragment bf = (BottomFragment)whatever;
+                            if (current instanceof BottomFragment) {
+                                final BottomFragment bf = (BottomFragment)current;
                                 URLFragment urlFragment = (URLFragment)bf.getSelectedFragment();
                                 if (urlFragment != null) {
                                     urlFragment.refreshHome();
@@ -833,11 +833,11 @@ public class Main extends AppCompatActivity {
     }
 
     private boolean back() {
-        Fragment whatever = tabHost.getSelectedFragment();
-        if (whatever == null) { return false; }
+        Fragment current = tabHost.getSelectedFragment();
+        if (current == null) { return false; }
 
-        if (whatever instanceof BottomFragment) {
-            final BottomFragment bf = (BottomFragment)whatever;
+        if (current instanceof BottomFragment) {
+            final BottomFragment bf = (BottomFragment)current;
             Fragment selected = bf.getSelectedFragment();
 
             if (selected instanceof URLFragment) {
@@ -846,8 +846,8 @@ public class Main extends AppCompatActivity {
             }
         }
 
-        if (whatever instanceof BottomMyTeamFragment) {
-            final BottomMyTeamFragment bf = (BottomMyTeamFragment)whatever;
+        if (current instanceof BottomMyTeamFragment) {
+            final BottomMyTeamFragment bf = (BottomMyTeamFragment)current;
             return bf.handleBack();
         }
 
@@ -960,38 +960,38 @@ public class Main extends AppCompatActivity {
     }
 
     public boolean isSelected(URLFragment fragment) {
-        Fragment whatever = tabHost.getSelectedFragment();
-        if (whatever == null) { return false; }
+        Fragment current = tabHost.getSelectedFragment();
+        if (current == null) { return false; }
 
-        if (whatever instanceof BottomFragment) {
-            final BottomFragment bf = (BottomFragment)whatever;
-            whatever = bf.getSelectedFragment();
+        if (current instanceof BottomFragment) {
+            final BottomFragment bf = (BottomFragment)current;
+            current = bf.getSelectedFragment();
 
-            return (whatever != null && fragment.equals(whatever));
+            return (current != null && fragment.equals(current));
 
-        } else if (whatever instanceof BottomMyTeamFragment) {
+        } else if (current instanceof BottomMyTeamFragment) {
 
-            final BottomMyTeamFragment bf = (BottomMyTeamFragment)whatever;
-            whatever = bf.getSelectedFragment();
+            final BottomMyTeamFragment bf = (BottomMyTeamFragment)current;
+            current = bf.getSelectedFragment();
 
-            return (whatever != null && fragment.equals(whatever));
+            return (current != null && fragment.equals(current));
         }
 
         return false;
     }
 
     public boolean isSelected(BottomFragment fragment) {
-        Fragment whatever = tabHost.getSelectedFragment();
-        if (whatever == null) { return false; }
+        Fragment current = tabHost.getSelectedFragment();
+        if (current == null) { return false; }
 
-        return (fragment.equals(whatever));
+        return (fragment.equals(current));
     }
 
     public boolean isSelected(BottomMyTeamFragment fragment) {
-        Fragment whatever = tabHost.getSelectedFragment();
-        if (whatever == null) { return false; }
+        Fragment current = tabHost.getSelectedFragment();
+        if (current == null) { return false; }
 
-        return (fragment.equals(whatever));
+        return (fragment.equals(current));
     }
 
     public void search(final String query) {
@@ -1002,8 +1002,7 @@ public class Main extends AppCompatActivity {
     }
 
     public Fragment getSelectedFragment() {
-        Fragment whatever = tabHost.getSelectedFragment();
-        return whatever;
+        return tabHost.getSelectedFragment();
     }
 
     public void select(final String _code, final String _url) {
@@ -1078,15 +1077,15 @@ public class Main extends AppCompatActivity {
     }
 
     private URLFragment getSelectedUrlFragment() {
-        Fragment whatever = tabHost.getSelectedFragment();
-        if (whatever == null) { return null; }
+        Fragment current = tabHost.getSelectedFragment();
+        if (current == null) { return null; }
 
-        if (whatever instanceof BottomFragment) {
-            final BottomFragment bf = (BottomFragment)whatever;
-            whatever = bf.getSelectedFragment();
+        if (current instanceof BottomFragment) {
+            final BottomFragment bf = (BottomFragment)current;
+            current = bf.getSelectedFragment();
 
-            if (whatever instanceof URLFragment) {
-                return (URLFragment)whatever;
+            if (current instanceof URLFragment) {
+                return (URLFragment)current;
             }
         }
 
