@@ -109,7 +109,7 @@ public class Main extends AppCompatActivity {
     ActionBar topBar;
 
     private String shareLink;
-    private String shareTile;
+    private String shareTitle;
 
     @Override
     protected void onNewIntent(Intent i) {
@@ -1005,19 +1005,17 @@ public class Main extends AppCompatActivity {
         return tabHost.getSelectedFragment();
     }
 
-    public void select(final String _code, final String _url) {
-        Log.d("GCM", "Select with:" + _code + " -> " + _url);
+    public void select(final String code, final String url) {
+        Log.d("GCM", "Select with:" + code + " -> " + url);
 
         List<BottomTabGroupTemplate> bottomTabGroups = getBottomTabGroups();
         for (int i = 0; i < bottomTabGroups.size(); i++) {
-            final BottomTabGroupTemplate f = bottomTabGroups.get(i);
-            for (int j =0; j < f.topTabs.size(); j++) {
-                final TopTabTemplate g = f.topTabs.get(j);
-                Log.d("GCM", "Testing " + f.group + ", " + g.code);
-                final String code = _code;
-                if (_code.equals(g.code)) {
-                    final String url = _url;
-                    final int _j = j;
+            final BottomTabGroupTemplate template = bottomTabGroups.get(i);
+            for (int j =0; j < template.topTabs.size(); j++) {
+                final TopTabTemplate tabTemplate = template.topTabs.get(j);
+                Log.d("GCM", "Testing " + template.group + ", " + tabTemplate.code);
+                if (code.equals(tabTemplate.code)) {
+                    final int tabIndex = j;
 
                     tabHost.setCurrentTab(i);
 
@@ -1027,20 +1025,20 @@ public class Main extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if ((topBar.getNavigationMode() & ActionBar.NAVIGATION_MODE_TABS) == ActionBar.NAVIGATION_MODE_TABS &&
-                                            f.topTabs.size() > 1 &&
-                                            topBar.getTabCount() > _j) {
+                                            template.topTabs.size() > 1 &&
+                                            topBar.getTabCount() > tabIndex) {
                                         if (!url.equals("whatever")) {
-                                            SharedPreferences.Editor editor2 = prefs.edit();
-                                            editor2.putString("last_page_" + code, url);
-                                            editor2.commit();
+                                            SharedPreferences.Editor editor = prefs.edit();
+                                            editor.putString("last_page_" + code, url);
+                                            editor.commit();
                                         }
 
-                                        topBar.setSelectedNavigationItem(_j);
+                                        topBar.setSelectedNavigationItem(tabIndex);
                                     } else {
                                         if (!url.equals("whatever")) {
-                                            SharedPreferences.Editor editor2 = prefs.edit();
-                                            editor2.putString("last_page_" + f.topTabs.get(0).code, url);
-                                            editor2.commit();
+                                            SharedPreferences.Editor editor = prefs.edit();
+                                            editor.putString("last_page_" + template.topTabs.get(0).code, url);
+                                            editor.commit();
                                         }
                                     }
                                     URLFragment fragment = getSelectedUrlFragment();
@@ -1063,14 +1061,14 @@ public class Main extends AppCompatActivity {
         }
 
         Log.d("GCM", "No matching code found using default");
-        SharedPreferences.Editor editor2 = prefs.edit();
-        editor2.putString("last_page_" + bottomTabGroups.get(0).topTabs.get(0).code, _url);
-        editor2.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("last_page_" + bottomTabGroups.get(0).topTabs.get(0).code, url);
+        editor.commit();
         tabHost.setCurrentTab(0);
         URLFragment fragment = getSelectedUrlFragment();
         if (fragment != null) {
             Log.d("GCM", "Url Fragment found!");
-            fragment.loadUrl(_url);
+            fragment.loadUrl(url);
         } else {
             Log.d("GCM", "NO Url Fragment!");
         }
@@ -1096,7 +1094,7 @@ public class Main extends AppCompatActivity {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareTile);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareLink);
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
     }
@@ -1105,9 +1103,9 @@ public class Main extends AppCompatActivity {
         void onTitleChange(String newTitle);
     }
 
-    public void setShareLink(String shareLink, String shareTile) {
+    public void setShareLink(String shareLink, String shareTitle) {
         this.shareLink = shareLink;
-        this.shareTile = shareTile;
+        this.shareTitle = shareTitle;
     }
 
     private void initFacebook() {
