@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -119,7 +120,7 @@ public class Main extends AppCompatActivity {
             updateEdition(newEdition);
         } else if (Intent.ACTION_SEARCH.equals(i.getAction())) {
             String query = i.getStringExtra(SearchManager.QUERY);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 ModernUtil.search(searchItem);
             }
             search(query);
@@ -299,7 +300,7 @@ public class Main extends AppCompatActivity {
             TextView titleTextView = (TextView) tabRelativeLayout.getChildAt(1);
             texts.put(titleTextView, tabName);
 
-            tabHost.getTabWidget().setBackgroundColor(0);
+            tabHost.getTabWidget().setBackgroundColor(Color.TRANSPARENT);
         }
 
         // wrap the tab host's own click listeners so reselecting a tab resets it
@@ -517,7 +518,7 @@ public class Main extends AppCompatActivity {
 
         if (labels == null) return false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             searchItem = ModernUtil.createSearchItem(menu, this, showSearch);
         } else {
             searchItem = menu.add(5, 0, 0, "Search");
@@ -586,7 +587,7 @@ public class Main extends AppCompatActivity {
         if (this.searchItem != null) {
             this.searchItem.setVisible(this.showSearch);
         }
-        if (!this.showSearch && this.searchItem != null && android.os.Build.VERSION.SDK_INT >= 11) {
+        if (!this.showSearch && this.searchItem != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             ModernUtil.closeSearch(this.searchItem);
         }
     }
@@ -775,7 +776,7 @@ public class Main extends AppCompatActivity {
             ImageView spinner = (ImageView) progressDialog.findViewById(R.id.spinner);
             if (spinner.getDrawable() instanceof AnimationDrawable) {
                 animatedSpinner = (AnimationDrawable) spinner.getDrawable();
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             Window window = progressDialog.getWindow();

@@ -157,7 +157,7 @@ public class UrlLoader {
 				Log.d("UrlLoader", "Loading: "+this.url);
 				String newPage = Util.read(is);
 				is.close();
-				if (responseCode == 301) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 					String location = conn.getHeaderFields().get("Location").get(0);
 					url = new URL(location);
 					conn = (HttpURLConnection)url.openConnection();

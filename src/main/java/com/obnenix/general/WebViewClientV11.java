@@ -1,6 +1,7 @@
 package com.obnenix.general;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -10,7 +11,7 @@ public class WebViewClientV11 extends WebViewClientV4 {
 		super(fragment, main, listener);
 	}
 
-	@TargetApi(11) 
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		return null;
 	}
