@@ -56,20 +56,17 @@ public class AppState
 
 	public String getMyTeamsString()
 	{
-		String s = prefs.getString(this.main.getEdition().getAttribute("id") + ".myteamstate", "{teamcodes: [], sessionId: -1}");
-		return s;
+		return prefs.getString(this.main.getEdition().getAttribute("id") + ".myteamstate", "{teamcodes: [], sessionId: -1}");
 	}
 
 	public String getFavoritesString()
 	{
-		String s = prefs.getString(this.main.getEdition().getAttribute("id") + ".favorites", "{teams: {}}");
-		return s;
+		return prefs.getString(this.main.getEdition().getAttribute("id") + ".favorites", "{teams: {}}");
 	}
 
 	public String getSubscriptionsString()
 	{
-		String s = prefs.getString(this.main.getEdition().getAttribute("id") + ".subscriptions", "{teams: {}}");
-		return s;
+		return prefs.getString(this.main.getEdition().getAttribute("id") + ".subscriptions", "{teams: {}}");
 	}
 
 	public void addTeamSubscription(String id, Map<String, String> data) throws JSONException

@@ -70,9 +70,9 @@ public class BottomFragment extends Fragment {
                     tab.setIcon(id);
                 }
 
-                ActionBar.TabListener tabListener = new URLTabListener(this.main,
+                URLTabListener tabListener = new URLTabListener(this.main,
                     this.main.topBar, this.viewPager);
-                ((URLTabListener)tabListener).setParent(this);
+                tabListener.setParent(this);
                 tab.setTabListener(tabListener);
 
                 Bundle args = new Bundle();
@@ -102,9 +102,9 @@ public class BottomFragment extends Fragment {
 
             this.main.tabs.put(topTab, title);
 
-            ActionBar.TabListener tabListener = new URLTabListener(this.main,
+            URLTabListener tabListener = new URLTabListener(this.main,
                 actionBar, this.viewPager);
-            ((URLTabListener)tabListener).setParent(this);
+            tabListener.setParent(this);
             topTab.setTabListener(tabListener);
 
             Bundle args = new Bundle();

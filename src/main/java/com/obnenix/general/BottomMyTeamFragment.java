@@ -70,9 +70,9 @@ public class BottomMyTeamFragment extends Fragment
 				tab.setIcon(id);
 			}
 
-			ActionBar.TabListener tabListener = new URLTabListener(this.main,
+			URLTabListener tabListener = new URLTabListener(this.main,
 				this.main.topBar, this.viewPager);
-			((URLTabListener) tabListener).setParent(this);
+			tabListener.setParent(this);
 			tab.setTabListener(tabListener);
 
 			Bundle args = new Bundle();
@@ -88,9 +88,9 @@ public class BottomMyTeamFragment extends Fragment
 		this.loginTab.setText(this.main.getLabel("LoginTabTitle"));
 		this.main.tabs.put(this.loginTab, "LoginTabTitle");
 
-		ActionBar.TabListener tabListener = new URLTabListener(this.main,
+		URLTabListener tabListener = new URLTabListener(this.main,
 			this.main.topBar, this.viewPager);
-		((URLTabListener) tabListener).setParent(this);
+		tabListener.setParent(this);
 		this.loginTab.setTabListener(tabListener);
 
 		Bundle args = new Bundle();
@@ -272,12 +272,7 @@ public class BottomMyTeamFragment extends Fragment
 
 	public Fragment getSelectedFragment()
 	{
-		Fragment f = this.tabsAdapter.getSelectedFragment();
-		if(f != null)
-		{
-			return f;
-		}
-		return null;
+		return this.tabsAdapter.getSelectedFragment();
 	}
 
 	public void reset()

@@ -503,7 +503,7 @@ public class Main extends AppCompatActivity {
 
     public Element getEdition() {
         final String editionId = prefs.getString(EDITION, editionsElement.getAttribute("latest"));
-        return (Element) document.getElementById(editionId);
+        return document.getElementById(editionId);
     }
 
     public boolean isLatestEdition() {

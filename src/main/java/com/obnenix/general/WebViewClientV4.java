@@ -49,11 +49,10 @@ public class WebViewClientV4 extends WebViewClient {
 		Log.d("URL", url);
 		if (url.startsWith("intent")) {
 			if (isPackageInstalled(view)) {
-				Intent intent;
 				Matcher matcher = intentPattern.matcher(url);
 				if (!matcher.find()) return true;
 				int id = Integer.parseInt(matcher.group(1));
-				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("cupmanagerlive://match/"+id));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("cupmanagerlive://match/"+id));
 				intent.setClassName("com.obnenix.live", "com.obnenix.live.MainActivity");
 				fragment.startActivity(intent);
 			} else {
