@@ -29,13 +29,13 @@ public class AppState
 		this.main = main;
 	}
 
-	public void setState(WebView url)
+	public void setState(WebView webView)
 	{
 		try
 		{
-			url.loadUrl("javascript:setAppState(" + this.getJSONObject() + ");");
-			String uuid = Settings.Secure.getString(url.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-			url.loadUrl("javascript:setUUID('"+uuid+"')");
+			webView.loadUrl("javascript:setAppState(" + this.getJSONObject() + ");");
+			String uuid = Settings.Secure.getString(webView.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+			webView.loadUrl("javascript:setUUID('"+uuid+"')");
 			Log.d("AppState", "javascript:setAppState(" + this.getJSONObject() + ");");
 			Log.d("UUID", uuid);
 		}

@@ -14,9 +14,9 @@ public class LoginViewPager extends ViewPager
 		super(context);
 	}
 
-	public void setDisableSwiping(boolean t)
+	public void setDisableSwiping(boolean disable)
 	{
-		this.disable = t;
+		this.disable = disable;
 	}
 
 	public LoginViewPager(Context context, AttributeSet attrs)

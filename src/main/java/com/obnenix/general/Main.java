@@ -296,8 +296,8 @@ public class Main extends AppCompatActivity {
                     tabHost.newTabSpec(tabId).setIndicator(getTabIndicator(tabHost.getContext(), getLabel(tabName), drawableId)),
                     fragmentClazz, args);
 
-            LinearLayout tabRelativeLayout = (LinearLayout) tabHost.getTabWidget().getChildAt(index);
-            TextView titleTextView = (TextView) tabRelativeLayout.getChildAt(1);
+            LinearLayout tabLayout = (LinearLayout) tabHost.getTabWidget().getChildAt(index);
+            TextView titleTextView = (TextView) tabLayout.getChildAt(1);
             texts.put(titleTextView, tabName);
 
             tabHost.getTabWidget().setBackgroundColor(Color.TRANSPARENT);

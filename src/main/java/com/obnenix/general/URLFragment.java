@@ -135,13 +135,13 @@ public class URLFragment extends Fragment {
             UrlLoader.loadUrl(main, path, new UrlLoader.UrlLoaderCallback() {
                 @Override
                 public void onNoConnection(final String url, final InputStream content, final UrlLoader.TryAgain tryAgain) {
-                    boolean bContent = content != null;
+                    boolean haveContent = content != null;
 
-                    if (bContent && System.currentTimeMillis() <= main.lastAlert + 5 * 60 * 1000) {
+                    if (haveContent && System.currentTimeMillis() <= main.lastAlert + 5 * 60 * 1000) {
                         return;
                     }
                     if (history.isEmpty()) {
-                        UrlLoader.showNoConnectionDialog(main, bContent, new DialogInterface.OnClickListener() {
+                        UrlLoader.showNoConnectionDialog(main, haveContent, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {

@@ -45,11 +45,11 @@ public class UrlAction {
 			public void run() {
 				Matcher gotoMatcher = gotoTabPattern.matcher(url);
 				if (gotoMatcher.find()) {
-					final String box = gotoMatcher.group(1);
-					final String content = gotoMatcher.group(2);
+					final String tabCode = gotoMatcher.group(1);
+					final String tabUrl = gotoMatcher.group(2);
 					main.runOnUiThread(new Runnable() {
 						public void run() {
-							main.select(box, content);
+							main.select(tabCode, tabUrl);
 						}
 					});
 					return;
@@ -78,9 +78,9 @@ public class UrlAction {
 				} else {
 					Matcher teamMatcher = teamStateUrlPattern.matcher(url);
 					if (teamMatcher.find()) {
-						String teamId = teamMatcher.group(1);
+						String teamState = teamMatcher.group(1);
 						String redirect = teamMatcher.group(2);
-						performTeamState(teamId, redirect.equals("true"));
+						performTeamState(teamState, redirect.equals("true"));
 					}
 				}
 			}
@@ -96,7 +96,7 @@ public class UrlAction {
 					public void onComplete(@NonNull Task<InstanceIdResult> task) {
 						String regId = task.isSuccessful() ? task.getResult().getToken() : null;
 						if (regId != null && !regId.isEmpty()) {
-							String unsubService = String.format(subscribeUrl, 
+							String serviceUrl = String.format(subscribeUrl, 
 									main.getResources().getString(R.string.cup_id), 
 									main.getEdition().getAttribute("id"),
 									main.getLanguage().getCode(), 
@@ -104,9 +104,9 @@ public class UrlAction {
 									Integer.toHexString(Math.abs(regId.hashCode())).substring(0, 3),
 									URLEncoder.encode("2 "+objectId+"?goals=true")
 							);
-							Log.d("UrlAction", unsubService);
+							Log.d("UrlAction", serviceUrl);
 							try {
-								URL url = new URL(unsubService);
+								URL url = new URL(serviceUrl);
 								InputStream is = url.openStream();
 								Util.read(is);
 								is.close();
@@ -124,7 +124,7 @@ public class UrlAction {
 					public void onComplete(@NonNull Task<InstanceIdResult> task) {
 						String regId = task.isSuccessful() ? task.getResult().getToken() : null;
 						if (regId != null && !regId.isEmpty()) {
-							String unsubService = String.format(unsubscribeUrl, 
+							String serviceUrl = String.format(unsubscribeUrl, 
 									main.getResources().getString(R.string.cup_id), 
 									main.getEdition().getAttribute("id"),
 									main.getLanguage().getCode(), 
@@ -132,9 +132,9 @@ public class UrlAction {
 									Integer.toHexString(Math.abs(regId.hashCode())).substring(0, 3),
 									URLEncoder.encode("2 "+objectId+"?goals=true")
 							);
-							Log.d("UrlAction", unsubService);
+							Log.d("UrlAction", serviceUrl);
 							try {
-								URL url = new URL(unsubService);
+								URL url = new URL(serviceUrl);
 								InputStream is = url.openStream();
 								Util.read(is);
 								is.close();
@@ -149,8 +149,8 @@ public class UrlAction {
 		}
 	}
 
-	private void performFavorite(String objectType, String objectId, Map<String, String> params) throws JSONException {
-		if ("team".equalsIgnoreCase(objectType)) {
+	private void performFavorite(String objectName, String objectId, Map<String, String> params) throws JSONException {
+		if ("team".equalsIgnoreCase(objectName)) {
 			if (params.get("method").equalsIgnoreCase("put")) {
 				params.put("teamId", objectId);
 				params.remove("method");
@@ -163,9 +163,9 @@ public class UrlAction {
 		}
 	}
 
-	public void performTeamState(String teamId, boolean redirect) {
+	public void performTeamState(String teamState, boolean redirect) {
 		try {
-			state.setMyTeamState(URLDecoder.decode(teamId, "UTF-8"));
+			state.setMyTeamState(URLDecoder.decode(teamState, "UTF-8"));
 			if (redirect) {
 				Fragment selectedFragment = main.getSelectedFragment();
 				if (selectedFragment instanceof BottomMyTeamFragment) {

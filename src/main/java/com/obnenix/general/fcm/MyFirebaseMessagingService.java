@@ -153,14 +153,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 	}
 	
-	public static void useInstanceId(final OnCompleteListener<InstanceIdResult> task) {
+	public static void useInstanceId(final OnCompleteListener<InstanceIdResult> listener) {
 		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 			@Override
 			public void onComplete(@NonNull final Task<InstanceIdResult> result) {
 				new Thread() {
 					@Override
 					public void run() {
-						task.onComplete(result);
+						listener.onComplete(result);
 					}
 				}.start();
 			}

@@ -23,7 +23,7 @@ public class TabsAdapter extends FragmentPagerAdapter {
 	private FragmentManager fm;
 	private Main main;
 	private Object selectedItem = null;
-	private Object _selectedItem = null;
+	private Object lastSelectedItem = null;
 	private ActionBar.Tab selectedTab;
 
 	public TabsAdapter(Main activity, FragmentManager fm) {
@@ -124,11 +124,11 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		} else {
 			Fragment f = getSelectedFragment();
 			if (f!=null && f instanceof URLFragment) {
-				URLFragment w = (URLFragment) f;
-				w.refreshTitle();
-                w.refreshHome();
-                w.refreshSearch();
-                w.refreshShare();
+				URLFragment urlFragment = (URLFragment) f;
+				urlFragment.refreshTitle();
+                urlFragment.refreshHome();
+                urlFragment.refreshSearch();
+                urlFragment.refreshShare();
 			}
 			bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}
@@ -162,11 +162,11 @@ public class TabsAdapter extends FragmentPagerAdapter {
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		super.setPrimaryItem(container, position, object);
 		this.selectedItem = object;
-		if (_selectedItem != object) {
+		if (lastSelectedItem != object) {
 			Log.d("SET PRIMARY", container + " position: " + position
 					+ " object: " + object);
 			if (object instanceof URLFragment) {
-				if (((URLFragment) object).select()) _selectedItem = object;
+				if (((URLFragment) object).select()) lastSelectedItem = object;
 			}
 		}
 	}
@@ -179,9 +179,9 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		private final Class<? extends Fragment> clazz;
 		private final Bundle bundle;
 
-		TabInfo(Class<? extends Fragment> _class, Bundle _args) {
-			clazz = _class;
-			bundle = _args;
+		TabInfo(Class<? extends Fragment> clazz, Bundle args) {
+			this.clazz = clazz;
+			bundle = args;
 		}
 
 		public String toString() {

@@ -20,8 +20,8 @@ public class URLTabListener extends MyTabListener<URLFragment> {
 
 	@Override
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		Fragment w = getFragmentManager().findFragmentByTag(makeFragmentName(R.id.pager, pager.getCurrentItem()));
-		if (w instanceof URLFragment) ((URLFragment)w).loadStartUrl();
+		Fragment fragment = getFragmentManager().findFragmentByTag(makeFragmentName(R.id.pager, pager.getCurrentItem()));
+		if (fragment instanceof URLFragment) ((URLFragment)fragment).loadStartUrl();
 	}
 
 	@Override
