@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Language, edition, settings and search (jobs 6, 11, 12, 13). */
+/** Language, edition, settings and search. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     @Test

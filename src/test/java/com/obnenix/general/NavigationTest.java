@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Bottom tabs, top tabs, browsing, no connection on a page, go to tab and share (jobs 2-5, 9, 14). */
+/** Bottom tabs, top tabs, browsing, no connection on a page, go to tab and share. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     static final String BASE = "https://results.obnenix.net/17,en,inapp,2026";

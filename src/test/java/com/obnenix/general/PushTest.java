@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push notifications through the Firebase stand-in (job 15). */
+/** Push notifications through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String BASE = "https://results.obnenix.net/17,en,inapp,2026";

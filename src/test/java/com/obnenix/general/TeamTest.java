@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
-/** Favourites, team subscriptions and My team (jobs 7, 8, 10). */
+/** Favourites, team subscriptions and My team. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
     static final String HAWKS = "team/103/?method=%s&name=Hawks+FC";
